@@ -76,7 +76,7 @@ public class JcUdpMirrorClient extends JFrame {
           double diff = value - avg;
           acc += diff * diff;
         }
-        mSD = Math.sqrt(acc) / (double) mLength;
+        mSD = Math.sqrt(acc / (double) mLength);
         mSDLastChangeIndex = mLastChangeIndex;
       }
       return mSD;

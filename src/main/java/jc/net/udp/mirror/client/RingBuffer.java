@@ -42,9 +42,9 @@ public class RingBuffer {
         double diff = value - avg;
         acc += diff * diff;
       }
-      // The root is divided by the length. With length 20 and values alternating 0 and 2, this
-      // gives sqrt(20)/20 ≈ 0.22.
-      mSD = Math.sqrt(acc) / (double) mLength;
+      // The squared deviations are averaged over the length before the root. With length 20 and
+      // values alternating 0 and 2, this gives 1.
+      mSD = Math.sqrt(acc / (double) mLength);
       mSDLastChangeIndex = mLastChangeIndex;
     }
     return mSD;

@@ -3,6 +3,8 @@ package jc.net.udp.mirror.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.jupiter.api.Test;
 
 public class RingBufferTest {
@@ -32,6 +34,18 @@ public class RingBufferTest {
     for (int i = 0; i < 20; ++i) {
       alternating.addValue(i % 2 * 2);
     }
-    assertEquals(Math.sqrt(20) / 20, alternating.getStandardDeviation(), 1e-9);
+    assertEquals(1.0, alternating.getStandardDeviation(), 1e-9);
+  }
+
+  @Test
+  public void theWindowedClientsCopyDeviatesAlike() throws Exception {
+    Class<?> copy = Class.forName("jc.net.udp.mirror.client.JcUdpMirrorClient$RingBuffer");
+    Constructor<?> create = copy.getDeclaredConstructor(int.class);
+    create.setAccessible(true);
+    Object alternating = create.newInstance(20);
+    for (int i = 0; i < 20; ++i) {
+      copy.getMethod("addValue", double.class).invoke(alternating, i % 2 * 2);
+    }
+    assertEquals(1.0, (double) copy.getMethod("getStandardDeviation").invoke(alternating), 1e-9);
   }
 }
