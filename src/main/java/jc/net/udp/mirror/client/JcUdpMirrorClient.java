@@ -221,7 +221,7 @@ public class JcUdpMirrorClient extends JFrame {
     byte packetBuffer[] = new byte[1024 * 10];
     final ByteBuffer bb = ByteBuffer.wrap(packetBuffer);
     DatagramPacket packet = new DatagramPacket(packetBuffer, packetBuffer.length);
-    long myRunningNumber = 0;
+    long myRunningNumber = -1;
     long minPingMs = Integer.MAX_VALUE;
     // Zero means "not in an error-free phase". Otherwise it holds the wait time at the moment the
     // phase began.
@@ -243,7 +243,7 @@ public class JcUdpMirrorClient extends JFrame {
         pingAvg.addValue((int) deltaMs);
         final double avg = pingAvg.getAverage();
         final int stdDev = (int) pingAvg.getStandardDeviation();
-        // myRunningNumber starts at 0, so a first packet numbered 0 adds -1.
+        // myRunningNumber starts at -1, so a first packet numbered 0 adds 0.
         errorCounter.addValue((int) (receivedRunningNumber - myRunningNumber - 1));
         final int errorCount = (int) errorCounter.getAccumulator();
         // grow the send interval on lost or slow packets, shrink it slowly while error free
@@ -251,8 +251,8 @@ public class JcUdpMirrorClient extends JFrame {
         if (myRunningNumber % 10 == 0) {
           // Every 10th in-order number, adds sqrt(errorCount), plus 1 if this RTT exceeds three
           // times the minimum. The int compound assignment truncates, so 100 + 2 + 1 gives 103 and
-          // 100 + 1.41 gives 101.
-          mWaitTimeMs += (Math.sqrt(errorCount) + slowPingAdd);
+          // 100 + 1.41 gives 101. A negative sum, from late or repeated packets, adds 0.
+          mWaitTimeMs += (Math.sqrt(Math.max(0, errorCount)) + slowPingAdd);
         }
         erroCounter2.addValue(errorCount);
         final double error2Count = erroCounter2.getAccumulator();
@@ -262,9 +262,9 @@ public class JcUdpMirrorClient extends JFrame {
             lastErrorFreeWaitTime = mWaitTimeMs;
           }
           // The wait shrinks by 1 ms every 10 packets while it is above the value recorded when
-          // the phase began, and every 50 packets otherwise.
+          // the phase began, and every 50 packets otherwise, but not below 1 ms.
           final int slowWait = mWaitTimeMs > lastErrorFreeWaitTime ? 10 : 50;
-          if (myRunningNumber % slowWait == 0) {
+          if (myRunningNumber % slowWait == 0 && mWaitTimeMs > 1) {
             --mWaitTimeMs;
           }
         } else {
@@ -301,6 +301,7 @@ public class JcUdpMirrorClient extends JFrame {
           g.setColor(Color.BLUE);
           g.drawLine(displayX, sdSize, displayX, sdSize);
         }
+        g.dispose();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -336,18 +337,18 @@ public class JcUdpMirrorClient extends JFrame {
           int displayX = (int) (runningNumber % gPanDisplay.getWidth());
           g.setColor(Color.GRAY);
           g.drawLine(displayX, 0, displayX, getHeight());
+          g.dispose();
 
           ++runningNumber;
 
-          try {
-            // mWaitTimeMs is changed by the receiver thread and read fresh before every sleep.
-            Thread.sleep(mWaitTimeMs);
-          } catch (Exception e) {
-            // ignore
-          }
-
         } catch (IOException e1) {
           System.err.println("Exception: " + e1);
+        }
+        try {
+          // mWaitTimeMs is changed by the receiver thread and read fresh before every sleep.
+          Thread.sleep(mWaitTimeMs);
+        } catch (Exception e) {
+          // ignore
         }
       }
     } catch (IllegalArgumentException e) {
