@@ -3,6 +3,7 @@ package jc.net.udp.mirror.client;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyAdapter;
@@ -57,15 +58,24 @@ public class JcPingClient extends JFrame {
     // A new frame is not on top yet, so this toggle turns always-on-top on.
     setAlwaysOnTop(!isAlwaysOnTop());
     setType(Window.Type.UTILITY);
-    addMouseListener(new MouseAdapter() {
+    MouseAdapter dragger = new MouseAdapter() {
+      private Point mPressPoint;
+
+      @Override
+      public void mousePressed(MouseEvent pE) {
+        mPressPoint = pE.getPoint();
+      }
+
       @Override
       public void mouseDragged(MouseEvent pE) {
         System.out.println("JcPingClient.JcPingClient().new MouseAdapter() {...}.mouseDragged()");
-        int x = getX();
-        int y = getY();
+        int x = pE.getXOnScreen() - mPressPoint.x;
+        int y = pE.getYOnScreen() - mPressPoint.y;
         setLocation(x, y);
       }
-    });
+    };
+    addMouseListener(dragger);
+    addMouseMotionListener(dragger);
     addMouseWheelListener(new MouseWheelListener() {
       @Override
       public void mouseWheelMoved(MouseWheelEvent pE) {
@@ -81,7 +91,7 @@ public class JcPingClient extends JFrame {
           displayMessage("ST: " + mSleepTime + "ms");
         } else {
           float dir = pE.getWheelRotation() > 0 ? 1.1f : 0.9f;
-          float op = getOpacity() * dir;
+          float op = Math.min(1f, getOpacity() * dir);
           setOpacity(op);
           displayMessage("OP: " + op);
         }
@@ -241,6 +251,7 @@ public class JcPingClient extends JFrame {
           g.clearRect(0, 20, getWidth(), 10);
           g.drawString(mDisplayMessage, 0, 30);
         }
+        g.dispose();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -269,8 +280,9 @@ public class JcPingClient extends JFrame {
           g.drawString(e.getLocalizedMessage(), 0, 10);
           g.drawString(System.currentTimeMillis() + "", 0, 20);
           if (Math.abs(System.currentTimeMillis() - mDisplayMessageTimeStamp) < 3_000) {
-            g.drawString(mDisplayMessage, 0, 0);
+            g.drawString(mDisplayMessage, 0, 30);
           }
+          g.dispose();
           try {
             Thread.sleep(500);
           } catch (InterruptedException e1) {
@@ -298,19 +310,19 @@ public class JcPingClient extends JFrame {
           g.drawLine(displayX, 0, displayX, getHeight());
           g.setColor(Color.BLACK);
           g.drawLine(displayX + 1, 0, displayX + 1, getHeight());
+          g.dispose();
 
           ++runningNumber;
 
-          try {
-            // mSleepTime is read on every pass, so a wheel change takes effect after the current
-            // sleep.
-            Thread.sleep(mSleepTime);
-          } catch (InterruptedException e) {
-            // ignore
-          }
-
         } catch (IOException e1) {
           System.err.println("Exception: " + e1);
+        }
+        try {
+          // mSleepTime is read on every pass, so a wheel change takes effect after the current
+          // sleep.
+          Thread.sleep(mSleepTime);
+        } catch (InterruptedException e) {
+          // ignore
         }
       }
     } catch (Exception e) {
