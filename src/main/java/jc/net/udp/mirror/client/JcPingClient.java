@@ -81,8 +81,8 @@ public class JcPingClient extends JFrame {
       public void mouseWheelMoved(MouseWheelEvent pE) {
         if (pE.isShiftDown()) {
           // Shift + wheel scales the send interval
-          double delta = ((double) pE.getWheelRotation() * 1.5 / 2) + 1.25;
-          int newSleepTime = (int) ((double) mSleepTime * delta);
+          double delta = (pE.getWheelRotation() * 1.5 / 2) + 1.25;
+          int newSleepTime = (int) (mSleepTime * delta);
           // A result outside 1..4500 ms is dropped and the interval stays as it is. So halving 1
           // ms (which gives 0) and doubling 4096 ms both leave it unchanged.
           if (SLEEP_TIME_MIN <= newSleepTime && newSleepTime <= SLEEP_TIME_MAX) {
@@ -108,11 +108,11 @@ public class JcPingClient extends JFrame {
       }
     });
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-    int w = (int) (100);
-    int h = (int) (50);
+    int w = 100;
+    int h = 50;
     // Places the window's right edge 20 px from the screen's right edge and its top 20 px below
     // the screen top.
-    setBounds(screen.width - w - 20, 20, 100, 50);
+    setBounds(screen.width - w - 20, 20, w, h);
 
     try {
       // setOpacity can throw where the platform has no translucency support. The window then stays
@@ -156,7 +156,7 @@ public class JcPingClient extends JFrame {
       new Thread(new Runnable() {
         @Override
         public void run() {
-          runSenderLoop("mirror.example", 10111);
+          runSenderLoop(adr, port);
         }
       }, "runSenderLoop()").start();
       new Thread(new Runnable() {
@@ -164,7 +164,7 @@ public class JcPingClient extends JFrame {
         public void run() {
           runGuiLoop();
         }
-      }, "runSenderLoop()").start();
+      }, "runGuiLoop()").start();
     } catch (NumberFormatException e) {
       JOptionPane.showMessageDialog(this, "Wrong number format! Could not convert port to number!");
     } catch (ArrayIndexOutOfBoundsException e) {
