@@ -65,7 +65,7 @@ public class JcUdpMirrorClient extends JFrame {
     }
 
     public double getAverage() {
-      return getAccumulator() / (double) mLength;
+      return getAccumulator() / mLength;
     }
 
     public double getStandardDeviation() {
@@ -76,7 +76,7 @@ public class JcUdpMirrorClient extends JFrame {
           double diff = value - avg;
           acc += diff * diff;
         }
-        mSD = Math.sqrt(acc / (double) mLength);
+        mSD = Math.sqrt(acc / mLength);
         mSDLastChangeIndex = mLastChangeIndex;
       }
       return mSD;
@@ -214,10 +214,10 @@ public class JcUdpMirrorClient extends JFrame {
     // Per-packet gaps: received number minus last highest number minus one. For example, last 5
     // then 8 gives 2 lost packets. An older or repeated number gives a negative gap.
     RingBuffer errorCounter = new RingBuffer(20);
-    RingBuffer erroCounter2 = new RingBuffer(100);
+    RingBuffer errorCounter2 = new RingBuffer(100);
     // The 1000 seed keeps the error-free phase from starting until it rotates out, 100 packets
     // later.
-    erroCounter2.addValue(1000.0);
+    errorCounter2.addValue(1000.0);
     byte packetBuffer[] = new byte[1024 * 10];
     final ByteBuffer bb = ByteBuffer.wrap(packetBuffer);
     DatagramPacket packet = new DatagramPacket(packetBuffer, packetBuffer.length);
@@ -254,8 +254,8 @@ public class JcUdpMirrorClient extends JFrame {
           // 100 + 1.41 gives 101. A negative sum, from late or repeated packets, adds 0.
           mWaitTimeMs += (Math.sqrt(Math.max(0, errorCount)) + slowPingAdd);
         }
-        erroCounter2.addValue(errorCount);
-        final double error2Count = erroCounter2.getAccumulator();
+        errorCounter2.addValue(errorCount);
+        final double error2Count = errorCounter2.getAccumulator();
         // Reached only while the last 100 error sums add up to less than one.
         if (error2Count < 1.0) {
           if (lastErrorFreeWaitTime == 0) {

@@ -30,7 +30,7 @@ public class RingBuffer {
   }
 
   public double getAverage() {
-    return getAccumulator() / (double) mLength;
+    return getAccumulator() / mLength;
   }
 
   public double getStandardDeviation() {
@@ -44,7 +44,7 @@ public class RingBuffer {
       }
       // The squared deviations are averaged over the length before the root. With length 20 and
       // values alternating 0 and 2, this gives 1.
-      mSD = Math.sqrt(acc / (double) mLength);
+      mSD = Math.sqrt(acc / mLength);
       mSDLastChangeIndex = mLastChangeIndex;
     }
     return mSD;
